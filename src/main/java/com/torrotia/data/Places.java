@@ -77,11 +77,12 @@ public class Places {
 
     @Override
     public boolean hasNext() {
-      if (pageId >= CitiesDB.citiesPages.length) {
-        return false;
+      // Pages with no names left, empty ones included, are stepped over.
+      while (pageId < CitiesDB.citiesPages.length && pageOffset >= CitiesDB.citiesPages[pageId].length) {
+        pageId++;
+        pageOffset = 0;
       }
-      String[] page = CitiesDB.citiesPages[pageId];
-      return pageOffset < page.length;
+      return pageId < CitiesDB.citiesPages.length;
     }
 
     @Override

@@ -95,6 +95,7 @@ public class SearchBoxFragment extends AppFragment {
         recentPlaceElements[2] = view.findViewById(R.id.recentPlace3);
         searchButton = view.findViewById(R.id.btnFindVisibleTimings);
         searchButton.setOnClickListener(new OnSearchClick());
+        view.findViewById(R.id.btnLocateMe).setOnClickListener(new OnLocateMeClick());
         latitudeDir.setOnTouchListener(onKeyboardDefocus);
         longitudeDir.setOnTouchListener(onKeyboardDefocus);
 

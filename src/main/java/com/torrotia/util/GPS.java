@@ -52,8 +52,8 @@ public class GPS {
         // Overwritten on every call, so only the latest caller hears the permission outcome.
         _callback = callback; // capture global for permission response
         try {
-            // If permission was granted earlier, the else branch only sets this flag. The location
-            // is read on a later call.
+            // If permission was granted earlier, the else branch sets this flag and reads the
+            // location at once.
             if (mLocationPermissionGranted) {
                 Task<Location> locationResult = mFusedLocationProviderClient.getLastLocation();
                 locationResult.addOnCompleteListener(new OnCompleteListener<Location>() {
@@ -73,6 +73,7 @@ public class GPS {
                 });
             } else {
                 getLocationPermission();
+                if (mLocationPermissionGranted) getDeviceLocation(callback);
             }
         } catch(SecurityException e)  {
             Log.e("Exception: %s", e.getMessage());

@@ -1,0 +1,9 @@
+package com.torrotia.data.raw;
+
+/**
+ * A names page whose names are not known: it holds none.
+ */
+public class Cities16 {
+    public static int[] offsets = {};
+    public static String[] data = {};
+}

@@ -1,0 +1,26 @@
+// Stand-in for Play Billing (the Play Store, which can't run here): a product and its price.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+
+  private final String sku;
+  private final String price;
+
+  SkuDetails(String sku, String price) {
+    this.sku = sku;
+    this.price = price;
+  }
+
+  public String getSku() {
+    return sku;
+  }
+
+  public String getPrice() {
+    return price;
+  }
+
+  @Override
+  public String toString() {
+    return "SkuDetails: " + sku + " " + price;
+  }
+}
