@@ -22,6 +22,8 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -54,22 +56,26 @@ final class Orbits {
     ZoneOffset zone = ZoneOffset.ofHours((int) Math.round(lon / 15));
     Date now = new Date();
     GroundStationPosition place = new GroundStationPosition(lat, lon, 0);
-    JSONArray timings = new JSONArray();
+    List<JSONObject> timings = new ArrayList<>();
     for (TLE tle : tles) {
+      if (!SatelliteFactory.createSatellite(tle).willBeSeen(place)) {
+        continue;
+      }
       AbstractSatellite satellite = (AbstractSatellite) SatelliteFactory.createSatellite(tle);
       for (SatPassTime pass : new PassPredictor(tle, place).getPasses(now, days * 24, false)) {
         JSONObject timing = visiblePart(tle, satellite, place, pass, zone);
         if (timing != null) {
-          timings.put(timing);
+          timings.add(timing);
         }
       }
     }
+    timings.sort(Comparator.comparingLong(timing -> timing.optJSONObject("start").optLong("epoch")));
     SunTimes sun = SunTimes.compute().timezone(zone).on(now).at(lat, lon).execute();
     return new JSONObject()
         .put("sunrise", clock(sun.getRise()))
         .put("sunset", clock(sun.getSet()))
         .put("timezoneOffsetText", "UTC" + (zone.getTotalSeconds() == 0 ? "" : zone.getId()))
-        .put("timings", timings);
+        .put("timings", new JSONArray(timings));
   }
 
   private static JSONObject visiblePart(TLE tle, AbstractSatellite satellite, GroundStationPosition place,

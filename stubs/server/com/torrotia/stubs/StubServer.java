@@ -87,7 +87,8 @@ public final class StubServer {
         body = answer.body(query).getBytes(StandardCharsets.UTF_8);
       } catch (Exception e) {
         status = 400;
-        body = ("{\"error\":\"" + e.getClass().getSimpleName() + "\"}").getBytes(StandardCharsets.UTF_8);
+        e.printStackTrace();
+        body = JSONObject.quote(e.toString()).getBytes(StandardCharsets.UTF_8);
       }
       exchange.getResponseHeaders().set("Content-Type", "application/json");
       exchange.getResponseHeaders().set("Cache-Control", "max-age=0");
