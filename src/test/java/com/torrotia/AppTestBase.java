@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -113,6 +115,31 @@ public abstract class AppTestBase {
 
   protected void openTab(int menuId) {
     ((BottomNavigationView) view(R.id.nav_view)).setSelectedItemId(menuId);
+    idle();
+  }
+
+  protected AutoCompleteTextView typePlace(String country, String text) {
+    Spinner countries = view(R.id.countriesSearchbox);
+    for (int i = 0; i < countries.getAdapter().getCount(); i++) {
+      if (countries.getAdapter().getItem(i).equals(country)) {
+        countries.setSelection(i);
+      }
+    }
+    idle();
+    AutoCompleteTextView box = view(R.id.placesSearchbox);
+    box.setText(text);
+    waitFor(() -> box.getAdapter().getCount() > 0);
+    return box;
+  }
+
+  protected void choosePlace(String name) {
+    AutoCompleteTextView box = typePlace("United States", name.split(",")[0]);
+    for (int i = 0; i < box.getAdapter().getCount(); i++) {
+      if (box.getAdapter().getItem(i).toString().equals(name)) {
+        box.setText(name);
+        box.getOnItemClickListener().onItemClick(null, null, i, i);
+      }
+    }
     idle();
   }
 

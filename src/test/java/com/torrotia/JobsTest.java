@@ -347,31 +347,6 @@ public class JobsTest extends AppTestBase {
     shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
   }
 
-  private AutoCompleteTextView typePlace(String country, String text) {
-    Spinner countries = view(R.id.countriesSearchbox);
-    for (int i = 0; i < countries.getAdapter().getCount(); i++) {
-      if (countries.getAdapter().getItem(i).equals(country)) {
-        countries.setSelection(i);
-      }
-    }
-    idle();
-    AutoCompleteTextView box = view(R.id.placesSearchbox);
-    box.setText(text);
-    waitFor(() -> box.getAdapter().getCount() > 0);
-    return box;
-  }
-
-  private void choosePlace(String name) {
-    AutoCompleteTextView box = typePlace("United States", name.substring(0, 3));
-    for (int i = 0; i < box.getAdapter().getCount(); i++) {
-      if (box.getAdapter().getItem(i).toString().equals(name)) {
-        box.setText(name);
-        box.getOnItemClickListener().onItemClick(null, null, i, i);
-      }
-    }
-    idle();
-  }
-
   private List<String> entryTimes() {
     List<String> times = new ArrayList<>();
     for (int group : new int[] { R.id.resultGoodEntries, R.id.resultAvgEntries, R.id.resultPoorEntries }) {
