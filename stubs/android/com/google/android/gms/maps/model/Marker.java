@@ -5,12 +5,10 @@ public final class Marker {
 
   private LatLng position;
   private BitmapDescriptor icon;
-  public final float zIndex;
 
   public Marker(MarkerOptions options) {
     position = options.position;
     icon = options.icon;
-    zIndex = options.zIndex;
   }
 
   public LatLng getPosition() {

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
   LatLng position;
-  float zIndex;
   BitmapDescriptor icon;
 
   public MarkerOptions position(LatLng position) {
@@ -13,7 +12,6 @@ public final class MarkerOptions {
   }
 
   public MarkerOptions zIndex(float zIndex) {
-    this.zIndex = zIndex;
     return this;
   }
 
