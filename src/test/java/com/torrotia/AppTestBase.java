@@ -17,12 +17,17 @@ import com.torrotia.fragments.CoffeeButtonFragment;
 import com.torrotia.stubs.StubServer;
 import com.torrotia.util.GPS;
 import com.torrotia.util.GeoIP;
+import com.torrotia.util.Http;
+import com.torrotia.util.LocalStorage;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -54,6 +59,17 @@ public abstract class AppTestBase {
     setStatic(CoffeeButtonFragment.class, "coffeeStoreFragment", null);
   }
 
+  /** Lets the calls a test's start made end in that test, so that no answer lands in the next one. */
+  @After
+  public void awaitNetworkCalls() throws Exception {
+    Field field = Http.class.getDeclaredField("httpClient");
+    field.setAccessible(true);
+    OkHttpClient client = (OkHttpClient) field.get(null);
+    if (client != null) {
+      waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+    }
+  }
+
   public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
     Field field = owner.getDeclaredField(name);
     field.setAccessible(true);
@@ -64,6 +80,12 @@ public abstract class AppTestBase {
   protected static void storePlace(int id, float latitude, float longitude) {
     SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     prefs.putInt("placeId", id).putFloat("latitude", latitude).putFloat("longitude", longitude).commit();
+  }
+
+  /** Sets the country once the start's own GeoIP answer has stored one, so that it can't overwrite this one. */
+  protected static void setCountryCode(String code) {
+    waitFor(() -> LocalStorage.getString("countryCode", null) != null);
+    LocalStorage.putString("countryCode", code);
   }
 
   protected MainActivity start() {

@@ -282,7 +282,7 @@ public class JobsTest extends AppTestBase {
   public void coffeeIsBoughtOnlyWhenTheStorePays() {
     start();
     waitFor(() -> CoffeeStore.getCoffeeDetails(1, "US") != null);
-    LocalStorage.putString("countryCode", "US");
+    setCountryCode("US");
     click(R.id.coffeeButtonFragment);
     Dialog store = ShadowDialog.getLatestDialog();
     assertTrue(store.isShowing());

@@ -196,7 +196,7 @@ public class FragmentsTest extends AppTestBase {
   private Dialog openStore(String countryCode) {
     start();
     waitFor(() -> CoffeeStore.getCoffeeDetails(1, "US") != null);
-    LocalStorage.putString("countryCode", countryCode);
+    setCountryCode(countryCode);
     click(R.id.coffeeButtonFragment);
     return ShadowDialog.getLatestDialog();
   }
