@@ -130,7 +130,8 @@ public class JobsTest extends AppTestBase {
   @Test
   public void locateMeFallsBackToGeoIpWhenTheDeviceSaysNo() {
     start();
-    activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
         new int[] { PackageManager.PERMISSION_DENIED });
     waitFor(() -> LocalStorage.getInt("placeId", -1) == HERTEN);
     assertEquals("DE", LocalStorage.getString("countryCode", null));
@@ -142,7 +143,7 @@ public class JobsTest extends AppTestBase {
     try {
       start();
       click(R.id.btnLocateMe);
-      activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
+      activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
           new int[] { PackageManager.PERMISSION_DENIED });
       assertEquals(activity.getString(R.string.autolocate_failed), alertMessage());
       assertEquals("US", LocalStorage.getString("countryCode", null));

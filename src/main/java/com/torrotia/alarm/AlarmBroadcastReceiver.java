@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.torrotia.MainActivity;
 import com.torrotia.R;
 
 /**
@@ -99,13 +100,15 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     PendingIntent pIntent = PendingIntent.getBroadcast(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     // Wall clock time because RTC_WAKEUP and AlarmClockInfo both take absolute epoch milliseconds.
     long time = System.currentTimeMillis()+delayMillis;
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+    // setAlarmClock and AlarmClockInfo exist only from Lollipop.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       alarmManager.set(AlarmManager.RTC_WAKEUP, time, pIntent);
     }
     else {
-      // setAlarmClock fires exactly even in doze; the same intent is also the one shown to the
-      // user for the alarm.
-      alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, pIntent), pIntent);
+      // setAlarmClock fires exactly even in doze; tapping the alarm shown to the user opens the
+      // app.
+      PendingIntent showIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+      alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, showIntent), pIntent);
     }
   }
 

@@ -28,9 +28,10 @@ public class CoffeeButtonFragment extends Fragment {
     class OnClickListener implements View.OnClickListener {
         public void onClick(View v) {
             FragmentManager fm = getFragmentManager();
-            // The dialog exists only once some fragment has run init from onViewCreated.
-            if (coffeeStoreFragment != null){
-                coffeeStoreFragment.show(fm, "CoffeeStore");
+            // The dialog exists only once some fragment has run init from onViewCreated. It is
+            // added at once, so a second tap while it is still added opens nothing more.
+            if (coffeeStoreFragment != null && !coffeeStoreFragment.isAdded()){
+                coffeeStoreFragment.showNow(fm, "CoffeeStore");
             }
 
             // Logged on every click, even when no dialog was shown.

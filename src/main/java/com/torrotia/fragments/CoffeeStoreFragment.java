@@ -156,10 +156,11 @@ public class CoffeeStoreFragment extends DialogFragment {
             this.unitPriceLabel.setText(context.getString(R.string.store_coffee_unit, unitPrice));
             this.totalPriceLabel.setText(context.getString(R.string.store_coffee_total, totalPrice));
         } catch (Exception e) {
+            // Retried while the dialog is added; onStart starts it again when the dialog reshows.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updatePrice();
+                    if (isAdded()) updatePrice();
                 }
             }, 1000);
         }

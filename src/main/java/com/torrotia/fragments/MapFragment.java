@@ -208,7 +208,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         public void onFailure(@NotNull Call call, @NotNull IOException e) {
             Log.w("TorroTia", "Error getting path", e);
             // Clearing the result stops marker updates until a fetch succeeds.
-            satPathResult = null;
+            clearSatPathResult();
         }
 
         public void onResponse(@NotNull Call call, @NotNull Response response)
@@ -216,7 +216,8 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         {
             if (!response.isSuccessful()) {
                 Log.w("TorroTia", "Error fetching path: " + response.code());
-                satPathResult = null;
+                response.close();
+                clearSatPathResult();
                 return;
             }
 
@@ -240,6 +241,19 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
                 Log.w("TorroTia", "Error parsing path: ", e);
             }
         }
+    }
+
+    /**
+     * Cleared on the main thread, like the assignment, so the marker loop never loses the result
+     * between its check and its use.
+     */
+    private void clearSatPathResult() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                satPathResult = null;
+            }
+        });
     }
 
     private void renderSatPaths() {

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.torrotia.MainActivity;
 import com.torrotia.R;
@@ -209,6 +211,12 @@ public class ResultFragment extends AppFragment {
     poorEntries.removeAllViews();
 
     FragmentManager fragmentMgr = getFragmentManager();
+    // The old entry fragments leave the manager too, so they can't pile up or come back later.
+    FragmentTransaction removal = fragmentMgr.beginTransaction();
+    for (Fragment fragment : fragmentMgr.getFragments()) {
+      if (fragment instanceof ResultEntryFragment) removal.remove(fragment);
+    }
+    removal.commit();
 
     try {
       JSONArray timings = res.getJSONArray("timings");
@@ -315,6 +323,7 @@ public class ResultFragment extends AppFragment {
       Log.v("TorroTia", "Got res " + response.isSuccessful() + ", " + response.code());
       if (!response.isSuccessful()) {
         Log.e("TorroTia", "Error fetching results: " + response.code());
+        response.close();
         showScreen(SCREEN_ERROR);
         return;
       }

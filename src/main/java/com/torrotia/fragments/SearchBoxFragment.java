@@ -411,8 +411,8 @@ public class SearchBoxFragment extends AppFragment {
         String recentPlacesSerialized = "";
 
         for (int i = 0; i < recentPlaces.size(); i++) {
-            // Entries are joined with ",", and getRecentPlaces splits on the same character. A
-            // place name containing a comma would split into extra entries.
+            // Entries are joined with ",". getRecentPlaces splits only on a comma that follows an
+            // entry's "|id", so a comma inside a place name stays in its entry.
             recentPlacesSerialized += recentPlaces.get(i) + (i == recentPlaces.size() - 1 ? "" : ",");
         }
 
@@ -429,7 +429,7 @@ public class SearchBoxFragment extends AppFragment {
             return new ArrayList<>();
         }
 
-        return new ArrayList<>(Arrays.asList(recentPlacesSerialized.split(",")));
+        return new ArrayList<>(Arrays.asList(recentPlacesSerialized.split("(?<=\\|\\d{1,10}),")));
     }
 
     private void populateRecentPlaces() {

@@ -86,7 +86,7 @@ public class GPS {
             mLocationPermissionGranted = true;
         } else {
             ActivityCompat.requestPermissions(_activity,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             Log.v("TorroTia", "asking");
         }

@@ -24,8 +24,8 @@ public class GeoIP {
     private static Location location;
     private static Exception error;
     /**
-     * Callers waiting on the single fetch. The list is synchronized because the HTTP result
-     * arrives on an OkHttp thread.
+     * Callers waiting on the single fetch. The HTTP result arrives on an OkHttp thread, so the
+     * methods that add, walk and clear the list share the class lock.
      */
     private static List<GPS.ResultCallback> callbacks = Collections.synchronizedList(new ArrayList<>());
 
@@ -33,7 +33,7 @@ public class GeoIP {
      * Fetched at most once per process, and the outcome is cached whether it succeeded or failed.
      * Later callers are answered at once, on their own thread.
      */
-    public static void getLocation(GPS.ResultCallback callback) {
+    public static synchronized void getLocation(GPS.ResultCallback callback) {
         callbacks.add(callback);
 
         // loaded fine in past
@@ -60,6 +60,7 @@ public class GeoIP {
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     triggerFailure(new Exception("HTTP Failed: " + response.code()));
                     return;
                 }
@@ -92,7 +93,7 @@ public class GeoIP {
     /**
      * Runs callbacks on the calling thread, which is an OkHttp thread for a fresh fetch.
      */
-    private static void triggerSuccess(Location loc) {
+    private static synchronized void triggerSuccess(Location loc) {
         location = loc;
         for (GPS.ResultCallback cb: callbacks) {
             cb.onSuccess(location);
@@ -100,7 +101,7 @@ public class GeoIP {
         callbacks.clear();
     }
 
-    private static void triggerFailure(Exception err) {
+    private static synchronized void triggerFailure(Exception err) {
         error = err;
         for (GPS.ResultCallback cb: callbacks) {
             cb.onFailure(error);

@@ -48,7 +48,11 @@ public class Strings {
         fetchStrings();
     }
 
-    public static void get(String key, Callback callback) {
+    /**
+     * get and triggerSuccess share the class lock, so a callback added while a fetch ends on an
+     * OkHttp thread is neither missed by the walk nor cleared unanswered.
+     */
+    public static synchronized void get(String key, Callback callback) {
         callbacks.put(key, callback);
         // Once strings are loaded, the answer is posted to the main thread at once.
         if (stringMap.size() > 0) {
@@ -71,6 +75,7 @@ public class Strings {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Log.w("TorroTia", "Error fetching strings", new Exception("HTTP Failed: " + response.code()));
+                    response.close();
                     return;
                 }
                 String body = response.body().string();
@@ -93,7 +98,7 @@ public class Strings {
         }, true);
     }
 
-    private static void triggerSuccess() {
+    private static synchronized void triggerSuccess() {
         for (String key: callbacks.keySet()) {
             final String value = stringMap.get(key);
             final Callback callback = callbacks.get(key);

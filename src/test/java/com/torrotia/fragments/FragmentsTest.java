@@ -16,6 +16,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -133,6 +134,8 @@ public class FragmentsTest extends AppTestBase {
     assertEquals(0, ((ViewGroup) view(R.id.resultGoodEntries)).getChildCount());
     assertTrue(shown(R.id.resultAvgTimingsHeader));
     assertFalse(shown(R.id.resultPoorTimingsHeader));
+    assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+        .filter(fragment -> fragment instanceof ResultEntryFragment).count());
   }
 
   @Test
@@ -169,7 +172,7 @@ public class FragmentsTest extends AppTestBase {
     ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
     long inMinutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000;
     assertEquals(15, inMinutes);
-    alarm.getAlarmClockInfo().getShowIntent().send();
+    alarm.operation.send();
     idle();
     NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -214,6 +217,15 @@ public class FragmentsTest extends AppTestBase {
   }
 
   @Test
+  public void quickSecondTapOnCoffeeOpensTheOneStore() {
+    start();
+    view(R.id.coffeeButtonFragment).performClick();
+    view(R.id.coffeeButtonFragment).performClick();
+    idle();
+    assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.storeContents).isShown());
+  }
+
+  @Test
   public void otherCountriesGetTheSecondTier() {
     Dialog store = openStore("BR");
     assertEquals("$0.99 per coffee", ((TextView) store.findViewById(R.id.coffeeUnitPrice)).getText().toString());
@@ -252,6 +264,24 @@ public class FragmentsTest extends AppTestBase {
     idle();
     assertEquals("Broomfield", text(R.id.recentPlace2));
     assertTrue(shown(R.id.recentPlace3));
+  }
+
+  @Test
+  public void recentPlaceWithACommaInItsNameShowsAfterARestart() {
+    start();
+    AutoCompleteTextView box = typePlace("Spain", "Sant Pere");
+    for (int i = 0; i < box.getAdapter().getCount(); i++) {
+      if (box.getAdapter().getItem(i).toString().startsWith("Sant Pere, Santa Caterina")) {
+        box.getOnItemClickListener().onItemClick(null, null, i, i);
+      }
+    }
+    idle();
+    choosePlace("Ames, Iowa");
+    start();
+    view(R.id.placesSearchbox).requestFocus();
+    idle();
+    assertEquals("Ames", text(R.id.recentPlace1));
+    assertEquals("Sant Pere, Santa Caterina i La Ribera", text(R.id.recentPlace2));
   }
 
   // The map: markers between the path's minute points.
