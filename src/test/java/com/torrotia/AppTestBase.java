@@ -155,7 +155,11 @@ public abstract class AppTestBase {
   }
 
   protected void choosePlace(String name) {
-    AutoCompleteTextView box = typePlace("United States", name.split(",")[0]);
+    choosePlace("United States", name);
+  }
+
+  protected void choosePlace(String country, String name) {
+    AutoCompleteTextView box = typePlace(country, name.split(",")[0]);
     for (int i = 0; i < box.getAdapter().getCount(); i++) {
       if (box.getAdapter().getItem(i).toString().equals(name)) {
         box.setText(name);

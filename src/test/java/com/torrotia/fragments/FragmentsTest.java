@@ -16,7 +16,6 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -269,13 +268,7 @@ public class FragmentsTest extends AppTestBase {
   @Test
   public void recentPlaceWithACommaInItsNameShowsAfterARestart() {
     start();
-    AutoCompleteTextView box = typePlace("Spain", "Sant Pere");
-    for (int i = 0; i < box.getAdapter().getCount(); i++) {
-      if (box.getAdapter().getItem(i).toString().startsWith("Sant Pere, Santa Caterina")) {
-        box.getOnItemClickListener().onItemClick(null, null, i, i);
-      }
-    }
-    idle();
+    choosePlace("Spain", "Sant Pere, Santa Caterina i La Ribera, Catalonia");
     choosePlace("Ames, Iowa");
     start();
     view(R.id.placesSearchbox).requestFocus();
