@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.SkuDetails;
+import com.torrotia.C;
 import com.torrotia.R;
 import com.torrotia.util.CoffeeStore;
 import com.torrotia.util.LocalStorage;
@@ -112,7 +113,7 @@ public class CoffeeStoreFragment extends DialogFragment {
             CoffeeStore.purchaseCoffee(coffeeCount, countryCode, new Store.Callback() {
                 @Override
                 public void onSuccess(Object result) {
-                    Log.v("TorroTia", "Purchased coffee");
+                    Log.v(C.TAG, "Purchased coffee");
                     // The billing callback may arrive off the main thread, so the view switch is
                     // posted to the main looper.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -128,7 +129,7 @@ public class CoffeeStoreFragment extends DialogFragment {
                 @Override
                 public void onError(Exception e) {
                     // Failures are only logged; the dialog stays on the store view.
-                    Log.v("TorroTia", "Error purchasing", e);
+                    Log.v(C.TAG, "Error purchasing", e);
                 }
             });
         }

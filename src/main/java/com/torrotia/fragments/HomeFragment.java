@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.torrotia.C;
 import com.torrotia.R;
 import com.torrotia.util.Strings;
 import com.torrotia.util.Window;
@@ -29,7 +30,7 @@ public class HomeFragment extends AppFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Log.v("TorroTia", "HomeFragment");
+        Log.v(C.TAG, "HomeFragment");
 
         context = view.getContext();
 

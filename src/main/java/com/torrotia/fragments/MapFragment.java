@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
+import com.torrotia.C;
 import com.torrotia.MainActivity;
 import com.torrotia.R;
 import com.torrotia.util.Http;
@@ -91,7 +92,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = view.getContext();
-        Log.v("TorroTia", "MapFragment");
+        Log.v(C.TAG, "MapFragment");
 
         OnMapReadyCallback thisCb = this;
         SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -127,7 +128,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         super.onHide();
         // Cancels the pending path and marker loops.
         handler.removeCallbacksAndMessages(null);
-        Log.v("TorroTia", "Stopped map handler");
+        Log.v(C.TAG, "Stopped map handler");
     }
 
     @Override
@@ -142,7 +143,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        Log.v("TorroTia", "Map ready");
+        Log.v(C.TAG, "Map ready");
 
         MapStyleOptions mapStyleOpts = MapStyleOptions.loadRawResourceStyle(context, R.raw.style_json);
         mMap.setMapStyle(mapStyleOpts);
@@ -167,7 +168,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         int placeId = LocalStorage.getInt("placeId", -1);
         // -1 means no place is stored yet; also reached while mMap is still null.
         if (placeId == -1 || mMap == null) {
-            Log.v("TorroTia", "My location not set yet, or map is still null");
+            Log.v(C.TAG, "My location not set yet, or map is still null");
             waitingForMap = true;
             return;
         }
@@ -197,7 +198,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         }, SAT_PATH_REDRAW_INTERVAL * 60 * 1000);
 
         if (mMap == null) {
-            Log.v("TorroTia", "Map not ready yet");
+            Log.v(C.TAG, "Map not ready yet");
             waitingForMap = true;
             return;
         }
@@ -206,7 +207,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
 
     class OnPathResponse implements Callback {
         public void onFailure(@NotNull Call call, @NotNull IOException e) {
-            Log.w("TorroTia", "Error getting path", e);
+            Log.w(C.TAG, "Error getting path", e);
             // Clearing the result stops marker updates until a fetch succeeds.
             clearSatPathResult();
         }
@@ -215,7 +216,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
             throws IOException
         {
             if (!response.isSuccessful()) {
-                Log.w("TorroTia", "Error fetching path: " + response.code());
+                Log.w(C.TAG, "Error fetching path: " + response.code());
                 response.close();
                 clearSatPathResult();
                 return;
@@ -238,7 +239,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
                     }
                 });
             } catch (Exception e) {
-                Log.w("TorroTia", "Error parsing path: ", e);
+                Log.w(C.TAG, "Error parsing path: ", e);
             }
         }
     }
@@ -296,7 +297,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
                 Polyline line = mMap.addPolyline(opts);
                 satPaths.add(line);
             } catch (JSONException e) {
-                Log.w("TorroTia", "Error rendering path", e);
+                Log.w(C.TAG, "Error rendering path", e);
             }
         }
     }
@@ -313,7 +314,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         }, SAT_MARKERS_REDRAW_INTERVAL * 1000);
 
         if (satPathResult == null || mMap == null) {
-            Log.v("TorroTia", "No results yet, skipping markers");
+            Log.v(C.TAG, "No results yet, skipping markers");
             return;
         }
         renderSatMarkers();
@@ -391,7 +392,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
                 }
 
             } catch (Exception e) {
-                Log.w("TorroTia", "Error rendering path", e);
+                Log.w(C.TAG, "Error rendering path", e);
             }
         }
     }

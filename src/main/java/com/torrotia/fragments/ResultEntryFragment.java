@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.torrotia.C;
 import com.torrotia.R;
 import com.torrotia.util.Strings;
 
@@ -96,7 +97,7 @@ public class ResultEntryFragment extends Fragment {
     try {
       render();
     } catch (Exception e) {
-      Log.e("TorroTia", "Error rendering entry: ", e);
+      Log.e(C.TAG, "Error rendering entry: ", e);
     }
   }
 

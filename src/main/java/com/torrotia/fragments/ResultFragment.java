@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.torrotia.C;
 import com.torrotia.MainActivity;
 import com.torrotia.R;
 import com.torrotia.data.Places;
@@ -85,7 +86,7 @@ public class ResultFragment extends AppFragment {
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    Log.v("TorroTia", "ResultFragment");
+    Log.v(C.TAG, "ResultFragment");
     context = view.getContext();
     loadingView = view.findViewById(R.id.resultLoadingScreen);
     errorView = view.findViewById(R.id.resultErrorScreen);
@@ -183,7 +184,7 @@ public class ResultFragment extends AppFragment {
       // If encoding fails, sharePath keeps its previous value.
       sharePath = "https://satpass.example/#" + shareLat + "," + shareLng + ";3;" + encodedPlaceName;
     } catch (Exception e) {
-      Log.w("TorroTia", "error parsing share URL");
+      Log.w(C.TAG, "error parsing share URL");
     }
 
     String sunrise, sunset, timezoneOffsetText;
@@ -200,7 +201,7 @@ public class ResultFragment extends AppFragment {
       sunsetLabel.setText(sunsetMsg);
       timezoneLabel.setText(tzMsg);
     } catch (Exception e) {
-      Log.e("TorroTia", "Error rendering: " + e.getMessage());
+      Log.e(C.TAG, "Error rendering: " + e.getMessage());
     }
   }
 
@@ -224,7 +225,7 @@ public class ResultFragment extends AppFragment {
       JSONArray avgTimings = filterTimings(timings, "average");
       JSONArray poorTimings = filterTimings(timings, "poor");
 
-      Log.v("TorroTia", "good: " + goodTimings.length() + ", avg: " +
+      Log.v(C.TAG, "good: " + goodTimings.length() + ", avg: " +
           avgTimings.length() + ", poor: " + poorTimings.length());
 
       // The good section has no header toggle; when there are no good timings, a message is shown
@@ -250,7 +251,7 @@ public class ResultFragment extends AppFragment {
         poorTimingsHeader.setVisibility(View.GONE);
       }
     } catch (Exception e) {
-      Log.e("TorroTia", "Error parsing entries: " + e.getMessage());
+      Log.e(C.TAG, "Error parsing entries: " + e.getMessage());
       // A parse failure replaces the entries screen with the error screen, even if some groups
       // were already added.
       showScreen(SCREEN_ERROR);
@@ -314,15 +315,15 @@ public class ResultFragment extends AppFragment {
   class ResultsHandler implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
-      Log.e("TorroTia", "Error getting results", e);
+      Log.e(C.TAG, "Error getting results", e);
       showScreen(SCREEN_ERROR);
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-      Log.v("TorroTia", "Got res " + response.isSuccessful() + ", " + response.code());
+      Log.v(C.TAG, "Got res " + response.isSuccessful() + ", " + response.code());
       if (!response.isSuccessful()) {
-        Log.e("TorroTia", "Error fetching results: " + response.code());
+        Log.e(C.TAG, "Error fetching results: " + response.code());
         response.close();
         showScreen(SCREEN_ERROR);
         return;
@@ -340,7 +341,7 @@ public class ResultFragment extends AppFragment {
           }
         });
       } catch (Exception e) {
-        Log.e("TorroTia", "Error parsing results: ", e);
+        Log.e(C.TAG, "Error parsing results: ", e);
         // Only JSON parsing errors reach here. Rendering errors happen later, inside the posted
         // runnable.
         showScreen(SCREEN_ERROR);

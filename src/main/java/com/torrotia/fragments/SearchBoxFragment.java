@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.torrotia.C;
 import com.torrotia.MainActivity;
 import com.torrotia.R;
 import com.torrotia.data.CitiesDB;
@@ -77,7 +78,7 @@ public class SearchBoxFragment extends AppFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Log.v("TorroTia", "SearchBoxFragment");
+        Log.v(C.TAG, "SearchBoxFragment");
 
         this.context = view.getContext();
         this.view = view;
@@ -139,7 +140,7 @@ public class SearchBoxFragment extends AppFragment {
         String country = LocalStorage.getString("countryCode", null);
 
         if (placeId != -1) {
-            Log.v("TorroTia", "Stored location used: " + placeId);
+            Log.v(C.TAG, "Stored location used: " + placeId);
 
             // The exception for 1695 matters because 1695 is stored for free coordinates, which
             // can only be restored from the saved latitude and longitude.
@@ -171,7 +172,7 @@ public class SearchBoxFragment extends AppFragment {
                     return;
                 }
 
-                Log.v("TorroTia", "GPS location used: " + location);
+                Log.v(C.TAG, "GPS location used: " + location);
 
                 // The location callback may arrive off the main thread, so view updates are posted
                 // to the main looper.
@@ -193,7 +194,7 @@ public class SearchBoxFragment extends AppFragment {
                             return;
                         }
 
-                        Log.v("TorroTia", "GeoIP location used: " + location);
+                        Log.v(C.TAG, "GeoIP location used: " + location);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -205,7 +206,7 @@ public class SearchBoxFragment extends AppFragment {
 
                     @Override
                     public void onFailure(Exception e) {
-                        Log.w("TorroTia", "Couldn't fetch default location by any means. GeoIP error: ", e);
+                        Log.w(C.TAG, "Couldn't fetch default location by any means. GeoIP error: ", e);
 
                         // The alert appears only for a user-requested locate. At startup, failure
                         // is only logged and no place is set.
@@ -227,7 +228,7 @@ public class SearchBoxFragment extends AppFragment {
                     return;
                 }
 
-                Log.v("TorroTia", "GeoIP location used: " + location);
+                Log.v(C.TAG, "GeoIP location used: " + location);
 
                 Bundle extras = location.getExtras();
 
@@ -243,7 +244,7 @@ public class SearchBoxFragment extends AppFragment {
 
             @Override
             public void onFailure(Exception e) {
-                Log.v("TorroTia", "Defaulting to US country code: " + e.getMessage());
+                Log.v(C.TAG, "Defaulting to US country code: " + e.getMessage());
                 // The default is stored, so getCountryCode is not called again on later launches.
                 LocalStorage.putString("countryCode", DEFAULT_COUNTRY_CODE);
             }
@@ -265,7 +266,7 @@ public class SearchBoxFragment extends AppFragment {
 
     private void setCurrentPlace(int placeId, float latitude, float longitude, boolean changeSearchBox, boolean changecoordsBox) {
         Places.Place place = null;
-        Log.v("TorroTia", "setCurrentPlace: " + placeId + ", " + latitude + ", " + longitude);
+        Log.v(C.TAG, "setCurrentPlace: " + placeId + ", " + latitude + ", " + longitude);
 
         // Id 1695 never resolves to a place, so place stays null. The search box is then cleared
         // and the country is set to "custom".
@@ -516,7 +517,7 @@ public class SearchBoxFragment extends AppFragment {
                 hideKeyboard();
                 MainActivity.openTab("result");
             } catch (Exception e) {
-                Log.e("TorroTia", "Error: ", e);
+                Log.e(C.TAG, "Error: ", e);
             }
         }
     }

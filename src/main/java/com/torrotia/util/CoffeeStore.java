@@ -3,6 +3,7 @@ package com.torrotia.util;
 import android.util.Log;
 
 import com.android.billingclient.api.SkuDetails;
+import com.torrotia.C;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,7 @@ public class CoffeeStore {
         // product details callback
         @Override
         public void onSuccess(Object result) {
-            Log.v("TorroTia", "Prod details: " + result);
+            Log.v(C.TAG, "Prod details: " + result);
             if (result == null) {
                 onError(new Exception("No product details received"));
                 return;
@@ -82,12 +83,12 @@ public class CoffeeStore {
             // getCoffeeDetails checks both this flag and a non-empty list before it searches.
             inited = true;
             products = (List<SkuDetails>)result;
-            Log.v("TorroTia", "Received product details for " + products.size() + " products");
+            Log.v(C.TAG, "Received product details for " + products.size() + " products");
         }
 
         @Override
         public void onError(Exception err) {
-            Log.w("TorroTia", "Error getting products: ", err);
+            Log.w(C.TAG, "Error getting products: ", err);
         }
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.torrotia.C;
 
 /**
  * GPS class handles logic for determining user's location on device
@@ -65,8 +66,8 @@ public class GPS {
                             mLastKnownLocation = task.getResult();
                             callback.onSuccess(mLastKnownLocation);
                         } else {
-                            Log.d("TorroTia", "Current location is null. Using defaults.");
-                            Log.e("TorroTia", "Exception: %s", task.getException());
+                            Log.d(C.TAG, "Current location is null. Using defaults.");
+                            Log.e(C.TAG, "Exception: %s", task.getException());
                             callback.onFailure(task.getException());
                         }
                     }
@@ -88,9 +89,9 @@ public class GPS {
             ActivityCompat.requestPermissions(_activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
-            Log.v("TorroTia", "asking");
+            Log.v(C.TAG, "asking");
         }
-        Log.v("TorroTia", "Perm: " + mLocationPermissionGranted);
+        Log.v(C.TAG, "Perm: " + mLocationPermissionGranted);
     }
 
     public static void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

@@ -3,6 +3,8 @@ package com.torrotia.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.torrotia.C;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +89,7 @@ public class Http {
             // Max-Stale is an app header that the interceptor above reads back. It is also sent to
             // the server.
             Request request = new Request.Builder().url(url).cacheControl(cacheBuilder.build()).header("Accept", "application/json").header("Content-Type", "application/json").header("Max-Stale", "" + maxStale).build();
-            Log.v("TorroTia", "hit size: " + httpClient.cache().hitCount());
+            Log.v(C.TAG, "hit size: " + httpClient.cache().hitCount());
             //noinspection ConstantConditions
             httpClient.newCall(request).enqueue(callback);
         } catch (Exception e) {

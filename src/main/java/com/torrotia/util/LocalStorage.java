@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.torrotia.C;
+
 /**
  * LocalStorage provides a wrapper around DefaultSharedPreferences allowing for easy
  * get/put operations with default fallbacks
@@ -17,7 +19,7 @@ public class LocalStorage {
 
     public static void init(Context context) {
         pref = PreferenceManager.getDefaultSharedPreferences(context);
-        Log.v("TorroTia", "LocalStorage inited: " + pref);
+        Log.v(C.TAG, "LocalStorage inited: " + pref);
     }
 
     /**

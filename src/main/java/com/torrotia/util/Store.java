@@ -17,6 +17,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.torrotia.C;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class Store {
     }
 
     private static void connect(Callback callback) {
-        Log.v("TorroTia", "Connecting to store.. " + connected + ", " + connecting);
+        Log.v(C.TAG, "Connecting to store.. " + connected + ", " + connecting);
         if (connected) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -90,7 +91,7 @@ public class Store {
                     cb.onSuccess(null);
                 }
                 connectingCallbacks.clear();
-                Log.v("TorroTia", "Billing setup: " + connected);
+                Log.v(C.TAG, "Billing setup: " + connected);
             }
 
             @Override
@@ -99,7 +100,7 @@ public class Store {
                 // phone is offline, or google play hasn't been authorized
                 connected = false;
                 connecting = false;
-                Log.v("TorroTia", "Store disconnected");
+                Log.v(C.TAG, "Store disconnected");
             }
         });
     }

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.torrotia.C;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -68,13 +70,13 @@ public class Strings {
         Http.get(STRINGS_URL, new okhttp3.Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                Log.w("TorroTia", "Error fetching strings", e);
+                Log.w(C.TAG, "Error fetching strings", e);
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    Log.w("TorroTia", "Error fetching strings", new Exception("HTTP Failed: " + response.code()));
+                    Log.w(C.TAG, "Error fetching strings", new Exception("HTTP Failed: " + response.code()));
                     response.close();
                     return;
                 }
@@ -92,7 +94,7 @@ public class Strings {
                     stringMap.putAll(strMap);
                     triggerSuccess();
                 } catch (Exception err) {
-                    Log.w("TorroTia", "Error fetching strings", err);
+                    Log.w(C.TAG, "Error fetching strings", err);
                 }
             }
         }, true);
