@@ -280,7 +280,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
             try {
                 // Each entry holds "path", an array of [lat, lng] pairs; an entry that fails to
                 // parse is skipped.
-                JSONArray path = satPathResult.getJSONObject(key).getJSONArray("path");
+                JSONArray path = satPathResult.getJSONObject(key).getJSONArray(C.API_PATH);
                 PolylineOptions opts = new PolylineOptions().clickable(false)
                         .color(COLORS[colorIdx++])
                         .width(2.5f);
@@ -330,12 +330,12 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
             String key = keys.next();
             try {
                 JSONObject obj = satPathResult.getJSONObject(key);
-                long startTs = obj.getLong("startEpoch");
-                JSONArray path = obj.getJSONArray("path");
-                String name = obj.getString("title");
+                long startTs = obj.getLong(C.API_PATH_START_EPOCH);
+                JSONArray path = obj.getJSONArray(C.API_PATH);
+                String name = obj.getString(C.API_TITLE);
 
                 boolean focus = false;
-                if (obj.has("focus")) focus = obj.getBoolean("focus");
+                if (obj.has(C.API_FOCUS)) focus = obj.getBoolean(C.API_FOCUS);
 
                 // Path points are treated as one minute apart: 90 s after startEpoch gives offset
                 // 1.5.

@@ -109,23 +109,23 @@ public class ResultEntryFragment extends Fragment {
   }
 
   private void render() throws JSONException {
-    JSONObject start = entry.getJSONObject("start");
-    String name = entry.getString("name");
-    String startTime = start.getString("time");
-    String startDate = start.getString("date");
-    long startEpoch = start.getLong("epoch");
-    String title = entry.getString("title");
-    String brightnessText = entry.getString("brightnessText");
-    double brightness = entry.getDouble("brightness");
+    JSONObject start = entry.getJSONObject(C.API_START);
+    String name = entry.getString(C.API_NAME);
+    String startTime = start.getString(C.API_TIME);
+    String startDate = start.getString(C.API_DATE);
+    long startEpoch = start.getLong(C.API_EPOCH);
+    String title = entry.getString(C.API_TITLE);
+    String brightnessText = entry.getString(C.API_BRIGHTNESS_TEXT);
+    double brightness = entry.getDouble(C.API_BRIGHTNESS);
     String brightnessFormatted = singleDecPlace.format(brightness);
-    int duration = entry.getInt("mins");
-    String startDirWord = entry.getString("startDirText");
-    int startDirAngle = entry.getInt("startDir");
-    String endDirWord = entry.getString("endDirText");
-    int endDirAngle = entry.getInt("endDir");
-    int startElev = entry.getInt("startElev");
-    int maxElev = entry.getInt("maxElev");
-    int endElev = entry.getInt("endElev");
+    int duration = entry.getInt(C.API_DURATION);
+    String startDirWord = entry.getString(C.API_START_DIR_TEXT);
+    int startDirAngle = entry.getInt(C.API_START_DIR);
+    String endDirWord = entry.getString(C.API_END_DIR_TEXT);
+    int endDirAngle = entry.getInt(C.API_END_DIR);
+    int startElev = entry.getInt(C.API_START_ELEV);
+    int maxElev = entry.getInt(C.API_MAX_ELEV);
+    int endElev = entry.getInt(C.API_END_ELEV);
 
     String timeMessage = context.getString(R.string.result_entry_time, startTime, startDate);
     String durationMsg = context.getString(R.string.result_entry_duration, duration);
@@ -138,7 +138,7 @@ public class ResultEntryFragment extends Fragment {
     brightnessTextLabel.setText(brightnessText);
     // Only the exact text "bright" gets the bright background. Every other value, including other
     // casing, is styled as dim.
-    brightnessTextLabel.setBackground(brightnessText.equals("bright") ? brightLabel : dimLabel);
+    brightnessTextLabel.setBackground(brightnessText.equals(C.BRIGHT) ? brightLabel : dimLabel);
     brightnessNumberLabel.setText("(" + brightnessFormatted + ")");
     durationLabel.setText(durationMsg);
     startDirTextLabel.setText(startDirWord);

@@ -189,9 +189,9 @@ public class ResultFragment extends AppFragment {
 
     String sunrise, sunset, timezoneOffsetText;
     try {
-      sunrise = res.getString("sunrise");
-      sunset = res.getString("sunset");
-      timezoneOffsetText = res.getString("timezoneOffsetText");
+      sunrise = res.getString(C.API_SUNRISE);
+      sunset = res.getString(C.API_SUNSET);
+      timezoneOffsetText = res.getString(C.API_TZ_OFFSET_TEXT);
 
       String sunriseMsg = context.getString(R.string.result_sunrise, sunrise);
       String sunsetMsg = context.getString(R.string.result_sunset, sunset);
@@ -220,10 +220,10 @@ public class ResultFragment extends AppFragment {
     removal.commit();
 
     try {
-      JSONArray timings = res.getJSONArray("timings");
-      JSONArray goodTimings = filterTimings(timings, "good");
-      JSONArray avgTimings = filterTimings(timings, "average");
-      JSONArray poorTimings = filterTimings(timings, "poor");
+      JSONArray timings = res.getJSONArray(C.API_TIMINGS);
+      JSONArray goodTimings = filterTimings(timings, C.API_VISIBILITY_GOOD);
+      JSONArray avgTimings = filterTimings(timings, C.API_VISIBILITY_AVERAGE);
+      JSONArray poorTimings = filterTimings(timings, C.API_VISIBILITY_POOR);
 
       Log.v(C.TAG, "good: " + goodTimings.length() + ", avg: " +
           avgTimings.length() + ", poor: " + poorTimings.length());
@@ -281,7 +281,7 @@ public class ResultFragment extends AppFragment {
     List<JSONObject> list = new ArrayList<>();
     for (int i = 0; i < timings.length(); i++) {
       JSONObject entry = timings.getJSONObject(i);
-      if (entry.getString("visibility").equals(visibility)) {
+      if (entry.getString(C.API_VISIBILITY).equals(visibility)) {
         list.add(entry);
       }
     }
