@@ -165,7 +165,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
     }
 
     private void setMyMarker() {
-        int placeId = LocalStorage.getInt("placeId", -1);
+        int placeId = LocalStorage.getInt(C.PLACE_ID, -1);
         // -1 means no place is stored yet; also reached while mMap is still null.
         if (placeId == -1 || mMap == null) {
             Log.v(C.TAG, "My location not set yet, or map is still null");
@@ -173,8 +173,8 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
             return;
         }
 
-        float lat = LocalStorage.getFloat("latitude", 0);
-        float lng = LocalStorage.getFloat("longitude", 0);
+        float lat = LocalStorage.getFloat(C.LATITUDE, 0);
+        float lng = LocalStorage.getFloat(C.LONGITUDE, 0);
 
         LatLng location = new LatLng(lat, lng);
 

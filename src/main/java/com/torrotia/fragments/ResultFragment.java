@@ -122,8 +122,8 @@ public class ResultFragment extends AppFragment {
     // Show the loading screen first, so old entries are hidden while a new request is in flight.
     showScreen(SCREEN_LOADING);
     // try to find results by talking to server
-    float lat = LocalStorage.getFloat("latitude", 0f);
-    float lng = LocalStorage.getFloat("longitude", 0f);
+    float lat = LocalStorage.getFloat(C.LATITUDE, 0f);
+    float lng = LocalStorage.getFloat(C.LONGITUDE, 0f);
     String arg1 = "latitude=" + lat;
     String arg2 = "longitude=" + lng;
     String url = "https://api.satpass.example/v1.1/passes?" + arg1 + "&" + arg2 +
@@ -159,9 +159,9 @@ public class ResultFragment extends AppFragment {
   }
 
   private void renderMetadata(JSONObject res) {
-    int placeId = LocalStorage.getInt("placeId", -1);
-    float lat = LocalStorage.getFloat("latitude", 0f);
-    float lng = LocalStorage.getFloat("longitude", 0f);
+    int placeId = LocalStorage.getInt(C.PLACE_ID, -1);
+    float lat = LocalStorage.getFloat(C.LATITUDE, 0f);
+    float lng = LocalStorage.getFloat(C.LONGITUDE, 0f);
 
     String placeName;
     // The id 1695 stands for the user's own position, so raw coordinates are shown instead of a

@@ -134,10 +134,10 @@ public class SearchBoxFragment extends AppFragment {
     }
 
     private void initDefaultPlace() {
-        int placeId = LocalStorage.getInt("placeId", -1);
-        float latitude = LocalStorage.getFloat("latitude", (float) 0.0);
-        float longitude = LocalStorage.getFloat("longitude", (float) 0.0);
-        String country = LocalStorage.getString("countryCode", null);
+        int placeId = LocalStorage.getInt(C.PLACE_ID, -1);
+        float latitude = LocalStorage.getFloat(C.LATITUDE, (float) 0.0);
+        float longitude = LocalStorage.getFloat(C.LONGITUDE, (float) 0.0);
+        String country = LocalStorage.getString(C.COUNTRY_CODE, null);
 
         if (placeId != -1) {
             Log.v(C.TAG, "Stored location used: " + placeId);
@@ -234,19 +234,19 @@ public class SearchBoxFragment extends AppFragment {
 
                 // The GeoIP result carries the country only as a "countryCode" extra. A missing
                 // extra falls back to the default.
-                if (extras == null || !extras.containsKey("countryCode")) {
+                if (extras == null || !extras.containsKey(C.COUNTRY_CODE)) {
                     onFailure(new Exception("No country code in GeoIP result"));
                     return;
                 }
 
-                LocalStorage.putString("countryCode", extras.getString("countryCode"));
+                LocalStorage.putString(C.COUNTRY_CODE, extras.getString(C.COUNTRY_CODE));
             }
 
             @Override
             public void onFailure(Exception e) {
                 Log.v(C.TAG, "Defaulting to US country code: " + e.getMessage());
                 // The default is stored, so getCountryCode is not called again on later launches.
-                LocalStorage.putString("countryCode", DEFAULT_COUNTRY_CODE);
+                LocalStorage.putString(C.COUNTRY_CODE, DEFAULT_COUNTRY_CODE);
             }
         });
     }
@@ -307,9 +307,9 @@ public class SearchBoxFragment extends AppFragment {
             }
         }
 
-        LocalStorage.putInt("placeId", placeId);
-        LocalStorage.putFloat("latitude", latitude);
-        LocalStorage.putFloat("longitude", longitude);
+        LocalStorage.putInt(C.PLACE_ID, placeId);
+        LocalStorage.putFloat(C.LATITUDE, latitude);
+        LocalStorage.putFloat(C.LONGITUDE, longitude);
 
         if (placeId == 1695) {
             showTab(BY_COORD_TAB);

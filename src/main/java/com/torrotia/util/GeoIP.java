@@ -3,6 +3,8 @@ package com.torrotia.util;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.torrotia.C;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +82,7 @@ public class GeoIP {
                     loc.setLatitude(lat);
                     loc.setLongitude(lon);
                     Bundle extras = new Bundle();
-                    extras.putString("countryCode", countryCode);
+                    extras.putString(C.COUNTRY_CODE, countryCode);
                     loc.setExtras(extras);
                     triggerSuccess(loc);
                 } catch (Exception err) {
