@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // Delegate appropriately this event to registered interested classes
-    if (requestCode == 1337) {
+    if (requestCode == GPS.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
       GPS.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }

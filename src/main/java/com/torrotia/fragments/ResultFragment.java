@@ -164,9 +164,9 @@ public class ResultFragment extends AppFragment {
     float lng = LocalStorage.getFloat(C.LONGITUDE, 0f);
 
     String placeName;
-    // The id 1695 stands for the user's own position, so raw coordinates are shown instead of a
-    // place name.
-    if (placeId == 1695) { // "my location"
+    // The custom place id stands for the user's own position, so raw coordinates are shown instead
+    // of a place name.
+    if (placeId == Places.CUSTOM_PLACE_ID) { // "my location"
       placeName = Places.getFormattedCoord(lat, lng);
     } else {
       Places.Place place = Places.getPlace(placeId);
@@ -352,7 +352,7 @@ public class ResultFragment extends AppFragment {
   class BackButtonClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
-      MainActivity.openTab("home");
+      MainActivity.openTab(MainActivity.HOME_TAB);
     }
   }
 

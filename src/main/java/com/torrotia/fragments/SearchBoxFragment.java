@@ -142,9 +142,9 @@ public class SearchBoxFragment extends AppFragment {
         if (placeId != -1) {
             Log.v(C.TAG, "Stored location used: " + placeId);
 
-            // The exception for 1695 matters because 1695 is stored for free coordinates, which
-            // can only be restored from the saved latitude and longitude.
-            if (placeId < 2000 && placeId != 1695) { // Stored place below 2000: locate afresh instead
+            // The exception for the custom id matters because it is stored for free coordinates,
+            // which can only be restored from the saved latitude and longitude.
+            if (placeId < 2000 && placeId != Places.CUSTOM_PLACE_ID) { // Stored place below 2000: locate afresh instead
                 autoLocateMe();
             } else { // Custom coordinates or place from 2000 on: reuse the stored values
                 setCurrentPlace(placeId, latitude, longitude, true, true);
@@ -257,10 +257,10 @@ public class SearchBoxFragment extends AppFragment {
         if (closestKnownPlace != null) {
             setCurrentPlace(closestKnownPlace.id, closestKnownPlace.latitude, closestKnownPlace.longitude, true, true);
         } else {
-            // When no known place lies within 40 km, the raw coordinates are kept under id 1695.
-            // setCurrentPlace skips the place lookup for that id and switches to the coordinates
-            // tab.
-            setCurrentPlace(1695, latitude, longitude, true, true);
+            // When no known place lies within 40 km, the raw coordinates are kept under the custom
+            // id. setCurrentPlace skips the place lookup for that id and switches to the
+            // coordinates tab.
+            setCurrentPlace(Places.CUSTOM_PLACE_ID, latitude, longitude, true, true);
         }
     }
 
@@ -268,9 +268,9 @@ public class SearchBoxFragment extends AppFragment {
         Places.Place place = null;
         Log.v(C.TAG, "setCurrentPlace: " + placeId + ", " + latitude + ", " + longitude);
 
-        // Id 1695 never resolves to a place, so place stays null. The search box is then cleared
-        // and the country is set to "custom".
-        if (placeId != 1695) {
+        // The custom id never resolves to a place, so place stays null. The search box is then
+        // cleared and the country is set to "custom".
+        if (placeId != Places.CUSTOM_PLACE_ID) {
             place = Places.getPlace(placeId);
         }
 
@@ -295,7 +295,7 @@ public class SearchBoxFragment extends AppFragment {
         if (changeSearchBox) {
             if (place == null) {
                 placesSearchBox.setText("");
-                countriesSearchBox.setSelection(getCountryDropdownIdx("custom"));
+                countriesSearchBox.setSelection(getCountryDropdownIdx(Places.CUSTOM_COUNTRY_NAME));
                 placesAdapter.country = "";
             } else {
                 // The name is queued because setting the country spinner fires OnCountrySelected,
@@ -311,7 +311,7 @@ public class SearchBoxFragment extends AppFragment {
         LocalStorage.putFloat(C.LATITUDE, latitude);
         LocalStorage.putFloat(C.LONGITUDE, longitude);
 
-        if (placeId == 1695) {
+        if (placeId == Places.CUSTOM_PLACE_ID) {
             showTab(BY_COORD_TAB);
         } else {
             showTab(BY_NAME_TAB);
@@ -342,8 +342,8 @@ public class SearchBoxFragment extends AppFragment {
         countriesSorted = new ArrayList<>(Arrays.asList(CitiesDB.countries));
         Collections.sort(countriesSorted);
         // "custom" is appended after sorting, so it always sits last.
-        // getCountryDropdownIdx("custom") relies on it being present.
-        countriesSorted.add("custom");
+        // getCountryDropdownIdx(Places.CUSTOM_COUNTRY_NAME) relies on it being present.
+        countriesSorted.add(Places.CUSTOM_COUNTRY_NAME);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, countriesSorted);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countriesSearchBox.setAdapter(adapter);
@@ -506,7 +506,7 @@ public class SearchBoxFragment extends AppFragment {
         if (valid) {
             // The coordinate boxes are not rewritten, because the user is typing in them. The
             // search box is reset to the custom entry.
-            setCurrentPlace(1695, latitude, longitude, true, false);
+            setCurrentPlace(Places.CUSTOM_PLACE_ID, latitude, longitude, true, false);
         }
     }
 
@@ -515,7 +515,7 @@ public class SearchBoxFragment extends AppFragment {
         public void onClick(View view) {
             try {
                 hideKeyboard();
-                MainActivity.openTab("result");
+                MainActivity.openTab(MainActivity.RESULT_TAB);
             } catch (Exception e) {
                 Log.e(C.TAG, "Error: ", e);
             }
@@ -580,9 +580,9 @@ public class SearchBoxFragment extends AppFragment {
 
             // A "fail1" entry does nothing when clicked. A "fail2" entry switches to the
             // coordinates tab without changing the place.
-            if (place == null || place.name.equals("fail1")) {
+            if (place == null || place.name.equals(MatchPlacesAdapter.FAIL1)) {
                 return;
-            } else if (place.name.equals("fail2")) {
+            } else if (place.name.equals(MatchPlacesAdapter.FAIL2)) {
                 showTab(BY_COORD_TAB);
                 return;
             }
@@ -631,7 +631,7 @@ public class SearchBoxFragment extends AppFragment {
             placesSearchBox.setText(placeNameQueued);
             placeNameQueued = "";
 
-            if (countrySelected.equals("custom")) {
+            if (countrySelected.equals(Places.CUSTOM_COUNTRY_NAME)) {
                 return;
             }
 
