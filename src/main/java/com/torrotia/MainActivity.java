@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Else, try to return to the previous tab: drop the current one first
-    String discard = backStack.pop();
+    backStack.pop();
 
     // If we reach empty stack, it means that we back on the initial tab
     // so we exit the app directly

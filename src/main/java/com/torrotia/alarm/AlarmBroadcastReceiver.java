@@ -80,11 +80,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
    */
   private void createNotificationChannel() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      CharSequence name = NOTIFICATION_CHANNEL;
-      String description = NOTIFICATION_CHANNEL;
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel channel = new NotificationChannel(name.toString(), name, importance);
-      channel.setDescription(description);
+      NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, NOTIFICATION_CHANNEL, importance);
+      channel.setDescription(NOTIFICATION_CHANNEL);
       NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
       notificationManager.createNotificationChannel(channel);
     }

@@ -94,10 +94,9 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
         context = view.getContext();
         Log.v(C.TAG, "MapFragment");
 
-        OnMapReadyCallback thisCb = this;
         SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // The map arrives asynchronously; mMap stays null until onMapReady runs.
-        supportMapFragment.getMapAsync(thisCb);
+        supportMapFragment.getMapAsync(this);
 
         // One main-thread handler carries both repeat loops, so a single
         // removeCallbacksAndMessages stops them both.

@@ -135,8 +135,8 @@ public class SearchBoxFragment extends AppFragment {
 
     private void initDefaultPlace() {
         int placeId = LocalStorage.getInt(C.PLACE_ID, -1);
-        float latitude = LocalStorage.getFloat(C.LATITUDE, (float) 0.0);
-        float longitude = LocalStorage.getFloat(C.LONGITUDE, (float) 0.0);
+        float latitude = LocalStorage.getFloat(C.LATITUDE, 0f);
+        float longitude = LocalStorage.getFloat(C.LONGITUDE, 0f);
         String country = LocalStorage.getString(C.COUNTRY_CODE, null);
 
         if (placeId != -1) {
