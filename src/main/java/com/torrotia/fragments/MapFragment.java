@@ -65,7 +65,7 @@ public class MapFragment extends AppFragment implements OnMapReadyCallback {
     /**
      * Path colours as packed ARGB ints, cycled per satellite and restarting after the eighth.
      */
-    private static final int[] COLORS = { -570436300, -584065163, -571006173, -577189121, -580252243, -570481004, -587155477, -570425345 };
+    private static final int[] COLORS = { 0xDDFFD534, 0xDD2FDF75, 0xDDF72323, 0xDD98CAFF, 0xDD6A0DAD, 0xDDFF2694, 0xDD00B7EB, 0xDDFFFFFF };
 
     // Google Map
     private GoogleMap mMap;
