@@ -29,21 +29,21 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
   private static String NOTIFICATION_CHANNEL = "TorroTiaNotification";
   private static String NOTIFICATION_TITLE = "NotificationTitle";
   private static String NOTIFICATION_MSG = "NotificationMsg";
-  private PowerManager.WakeLock screenWakeLock = null;
+  private PowerManager.WakeLock wakeLock = null;
   private Context context;
 
   @Override
   public void onReceive(Context context, Intent intent) {
     this.context = context;
-    if (screenWakeLock == null) {
+    if (wakeLock == null) {
       PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
       // A partial lock keeps only the CPU awake, not the screen.
-      screenWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TorroTia:ScreenLock tag from AlarmListener");
+      wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TorroTia:ScreenLock tag from AlarmListener");
     }
-    screenWakeLock.acquire();
+    wakeLock.acquire();
     raiseAlarm(intent);
     // Release right after raising so the lock is never held past this call.
-    screenWakeLock.release();
+    wakeLock.release();
   }
 
   private void raiseAlarm(Intent intent) {

@@ -73,19 +73,19 @@ public class MatchPlacesAdapter extends BaseAdapter implements Filterable {
       text = place.getFullname(false);
     }
 
-    TextView mText = (TextView) convertView;
+    TextView textView = (TextView) convertView;
     // The shown text is treated as HTML, so markup in the fail strings is rendered.
-    mText.setText(Html.fromHtml(text));
+    textView.setText(Html.fromHtml(text));
 
     return convertView;
   }
 
   @Override
   public Filter getFilter() {
-    return new SpecialFilter();
+    return new PlaceNameFilter();
   }
 
-  private class SpecialFilter extends Filter {
+  private class PlaceNameFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence prefix) {
@@ -99,14 +99,14 @@ public class MatchPlacesAdapter extends BaseAdapter implements Filterable {
         prefixStr = prefixStrSplit[0];
         prefixStr = prefixStr.trim();
 
-        List<Places.Place> itemsWithMoney = Places.findByNameWildcard(prefixStr, country, MAX_AUTOCOMPLETE_ITEMS);
+        List<Places.Place> matchingPlaces = Places.findByNameWildcard(prefixStr, country, MAX_AUTOCOMPLETE_ITEMS);
         // If we don't find any item, return our sample fail1 and fail2 items
-        if (itemsWithMoney.size() == 0) {
-          itemsWithMoney.add(new FailPlace(FAIL1));
-          itemsWithMoney.add(new FailPlace(FAIL2));
+        if (matchingPlaces.size() == 0) {
+          matchingPlaces.add(new FailPlace(FAIL1));
+          matchingPlaces.add(new FailPlace(FAIL2));
         }
-        results.values = itemsWithMoney;
-        results.count = itemsWithMoney.size();
+        results.values = matchingPlaces;
+        results.count = matchingPlaces.size();
       }
       else {
         results.values = new ArrayList<Places.Place>();

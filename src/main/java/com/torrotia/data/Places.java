@@ -160,9 +160,9 @@ public class Places {
         continue;
       }
       String name = entry.name.toLowerCase();
-      int exists = name.indexOf(parsedName);
+      int position = name.indexOf(parsedName);
       // Only names that start with the text match, not those that merely contain it.
-      if (exists == 0) {
+      if (position == 0) {
         result.add(entry.getPlace());
         found++;
       }

@@ -114,9 +114,9 @@ public class ResultFragment extends AppFragment {
   }
 
   @Override
-  public void onDisplay(boolean display) {
-    super.onDisplay(display);
-    if (!display) {
+  public void onDisplay(boolean refresh) {
+    super.onDisplay(refresh);
+    if (!refresh) {
       return;
     }
     // Show the loading screen first, so old entries are hidden while a new request is in flight.
@@ -124,9 +124,9 @@ public class ResultFragment extends AppFragment {
     // try to find results by talking to server
     float lat = LocalStorage.getFloat(C.LATITUDE, 0f);
     float lng = LocalStorage.getFloat(C.LONGITUDE, 0f);
-    String arg1 = "latitude=" + lat;
-    String arg2 = "longitude=" + lng;
-    String url = "https://api.satpass.example/v1.1/passes?" + arg1 + "&" + arg2 +
+    String latitudeParam = "latitude=" + lat;
+    String longitudeParam = "longitude=" + lng;
+    String url = "https://api.satpass.example/v1.1/passes?" + latitudeParam + "&" + longitudeParam +
         "&numDays=5&client=new_v2_android";
     // The callback runs off the main thread. Any view work it does must be posted to the main
     // looper.

@@ -113,8 +113,8 @@ public class SearchBoxFragment extends AppFragment {
     }
 
     @Override
-    public void onDisplay(boolean isFirstLoad) {
-        super.onDisplay(isFirstLoad);
+    public void onDisplay(boolean refresh) {
+        super.onDisplay(refresh);
 
         // init runs once per fragment instance, on first display rather than in onViewCreated.
         // onViewCreated has already attached the listeners, so init's own updates are covered by
@@ -264,7 +264,7 @@ public class SearchBoxFragment extends AppFragment {
         }
     }
 
-    private void setCurrentPlace(int placeId, float latitude, float longitude, boolean changeSearchBox, boolean changecoordsBox) {
+    private void setCurrentPlace(int placeId, float latitude, float longitude, boolean changeSearchBox, boolean changeCoordsBox) {
         Places.Place place = null;
         Log.v(C.TAG, "setCurrentPlace: " + placeId + ", " + latitude + ", " + longitude);
 
@@ -285,7 +285,7 @@ public class SearchBoxFragment extends AppFragment {
         // are not read back as user input and saved as custom coordinates.
         coordListenerDebounceTill = System.currentTimeMillis() + COORD_LISTENER_DEBOUNCE_DURATION;
 
-        if (changecoordsBox) {
+        if (changeCoordsBox) {
             latitudeBox.setText(latitudeStr);
             latitudeDir.setSelection(latitudeDirInt);
             longitudeBox.setText(longitudeStr);
