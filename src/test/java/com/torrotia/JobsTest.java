@@ -31,6 +31,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.torrotia.stubs.StubServer;
 import com.torrotia.util.CoffeeStore;
+import com.torrotia.util.GPS;
 import com.torrotia.util.LocalStorage;
 
 import java.util.ArrayList;
@@ -131,7 +132,8 @@ public class JobsTest extends AppTestBase {
   public void locateMeFallsBackToGeoIpWhenTheDeviceSaysNo() {
     start();
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+    activity.onRequestPermissionsResult(GPS.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,
+        new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
         new int[] { PackageManager.PERMISSION_DENIED });
     waitFor(() -> LocalStorage.getInt("placeId", -1) == HERTEN);
     assertEquals("DE", LocalStorage.getString("countryCode", null));
@@ -143,7 +145,8 @@ public class JobsTest extends AppTestBase {
     try {
       start();
       click(R.id.btnLocateMe);
-      activity.onRequestPermissionsResult(1337, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+      activity.onRequestPermissionsResult(GPS.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,
+          new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
           new int[] { PackageManager.PERMISSION_DENIED });
       assertEquals(activity.getString(R.string.autolocate_failed), alertMessage());
       assertEquals("US", LocalStorage.getString("countryCode", null));
